@@ -101,8 +101,6 @@ public final class FileBrowser implements CommandListener {
     else if (command == cmdOpen) {
       int i = list.getSelectedIndex();
       if (i == -1) return;
-      // The entry is upper-cased before comparison, so a chosen file is reported with its name
-      // upper-cased.
       String s = list.getString(i).toUpperCase();
       if (s.equals("../")) {
         // Going up drops the trailing slash and cuts after the previous '/', e.g. "/E:/Music/"
@@ -119,7 +117,7 @@ public final class FileBrowser implements CommandListener {
         refresh();
       }
       else {
-        editor.onFileChosen(currentPath + s);
+        editor.onFileChosen(currentPath + list.getString(i));
       }
     }
   }
