@@ -133,7 +133,8 @@ public final class AppController extends Canvas implements CommandListener, Runn
   }
 
   /**
-   * Reads the folder shown: "../" first, then its folders, then its .mp3 files.
+   * Reads the folder shown, also after each change: "../" first, then its folders, then its .mp3
+   * files.
    */
   private void refresh() {
     Vector v = new Vector();
@@ -167,30 +168,6 @@ public final class AppController extends Canvas implements CommandListener, Runn
     top = 0;
     readInfo();
     repaint();
-  }
-
-  /**
-   * Reads the list again after a change: the folder, or the results that still exist.
-   */
-  private void reload() {
-    if (!results) {
-      refresh();
-      return;
-    }
-    for (int i = items.size() - 1; i > 0; i--) {
-      try {
-        FileConnection fc = open((String) items.elementAt(i));
-        boolean exists = fc.exists();
-        fc.close();
-        if (exists) {
-          continue;
-        }
-      }
-      catch (Exception e) {
-      }
-      items.removeElementAt(i);
-    }
-    show(items, true);
   }
 
   private String selectedPath() {
@@ -302,8 +279,11 @@ public final class AppController extends Canvas implements CommandListener, Runn
     }
   }
 
+  /**
+   * Shows the Alert after the screen that was set before it, which comes back when it is dismissed.
+   */
   private void showError(Exception e) {
-    getDisplay().setCurrent(new Alert("Xato", e.getMessage(), null, AlertType.ERROR), this);
+    getDisplay().setCurrent(new Alert("Xato", e.getMessage(), null, AlertType.ERROR));
   }
 
   public void commandAction(Command command, Displayable displayable) {
@@ -334,7 +314,7 @@ public final class AppController extends Canvas implements CommandListener, Runn
         catch (Exception e) {
           showError(e);
         }
-        reload();
+        refresh();
       }
     }
   }
@@ -375,7 +355,7 @@ public final class AppController extends Canvas implements CommandListener, Runn
     catch (Exception e) {
       showError(e);
     }
-    reload();
+    refresh();
   }
 
   private static void delete(String path) throws IOException {
@@ -416,7 +396,7 @@ public final class AppController extends Canvas implements CommandListener, Runn
     catch (Exception e) {
       showError(e);
     }
-    reload();
+    refresh();
   }
 
   /**

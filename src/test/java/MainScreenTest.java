@@ -68,6 +68,7 @@ public class MainScreenTest {
     // A second paste finds the copy there already, and says so.
     Phone.menu(3);
     Phone.waitFor(Alert.class);
+    Phone.command("OK");
     Phone.select("/c/menu/sub/b.mp3");
     Phone.menu(1);
     Phone.open("../");

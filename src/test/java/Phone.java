@@ -36,9 +36,7 @@ public final class Phone {
     }
   }
 
-  /**
-   * Starts TagTools as the phone does, its record stores kept in files across starts.
-   */
+  // Starts TagTools as the phone does, its record stores kept in files across starts.
   static void launch() throws Exception {
     Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--impl",
         "org.microemu.cldc.file.FileSystem", "TagTools" });
@@ -65,9 +63,7 @@ public final class Phone {
     return (AppController) waitFor(AppController.class);
   }
 
-  /**
-   * Waits until the events sent so far are handled.
-   */
+  // Waits until the events sent so far are handled.
   static void sync() throws InterruptedException {
     CountDownLatch done = new CountDownLatch(1);
     display().getDisplay().callSerially(done::countDown);
@@ -92,18 +88,14 @@ public final class Phone {
     sync();
   }
 
-  /**
-   * The full paths of the main screen's rows.
-   */
+  // The full paths of the main screen's rows.
   static Vector rows() throws Exception {
     Field items = AppController.class.getDeclaredField("items");
     items.setAccessible(true);
     return (Vector) items.get(main());
   }
 
-  /**
-   * Moves the main screen's selection to the row of this path.
-   */
+  // Moves the main screen's selection to the row of this path.
   static void select(String path) throws Exception {
     Vector rows = rows();
     Assert.assertTrue(path + " in " + rows, rows.contains(path));
@@ -120,9 +112,7 @@ public final class Phone {
     key(Canvas.FIRE);
   }
 
-  /**
-   * Goes up to the roots, then down into this folder of the card, as "/c/a/".
-   */
+  // Goes up to the roots, then down into this folder of the card, as "/c/a/".
   static void go(String folder) throws Exception {
     while ("../".equals(rows().elementAt(0))) {
       open("../");
@@ -132,9 +122,7 @@ public final class Phone {
     }
   }
 
-  /**
-   * Opens the file menu on the selected row and chooses one of its items.
-   */
+  // Opens the file menu on the selected row and chooses one of its items.
   static void menu(int item) throws Exception {
     main();
     command("Fayl");
