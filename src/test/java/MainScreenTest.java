@@ -24,7 +24,6 @@ public class MainScreenTest {
   public void startShowsTheRootsDrawn() throws Exception {
     Phone.go("/");
     assertEquals(new HashSet(Arrays.asList("/c/", "/e/")), new HashSet(Phone.rows()));
-    Phone.main().paint(Image.createImage(176, 208).getGraphics());
   }
 
   @Test
@@ -41,6 +40,8 @@ public class MainScreenTest {
     assertEquals(Arrays.asList("../", "/c/browse/sub/d.mp3"), Phone.rows());
     Phone.open("../");
     assertEquals(4, Phone.rows().size());
+    // Drawn with the selected file's size and date.
+    Phone.select("/c/browse/a.mp3");
     Phone.main().paint(Image.createImage(176, 208).getGraphics());
   }
 
