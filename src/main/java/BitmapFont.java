@@ -23,11 +23,12 @@ public final class BitmapFont {
   private static int fontHeight;
 
   static {
+    InputStream istrm = null;
     try {
 
       Image font = Image.createImage("/font.png");
       fontHeight = font.getHeight();
-      InputStream istrm = Class.forName("javax.microedition.lcdui.Graphics").getResourceAsStream(
+      istrm = Class.forName("javax.microedition.lcdui.Graphics").getResourceAsStream(
           "/font.dat");
       for (int i = 0; i < 162; i++) {
         // Each record in font.dat is 3 bytes: a 2-byte big-endian x offset into font.png, then a
@@ -42,6 +43,11 @@ public final class BitmapFont {
             fontHeight,
             Sprite.TRANS_NONE));
       }
+    }
+    catch (Exception e) {
+    }
+    try {
+      istrm.close();
     }
     catch (Exception e) {
     }

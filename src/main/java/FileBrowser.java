@@ -59,8 +59,9 @@ public final class FileBrowser implements CommandListener {
       }
     }
     else {
+      FileConnection fc = null;
       try {
-        FileConnection fc = (FileConnection) Connector.open(
+        fc = (FileConnection) Connector.open(
             "file://" + currentPath,
             Connector.READ);
         e = fc.list("*", true);
@@ -68,6 +69,11 @@ public final class FileBrowser implements CommandListener {
         list.append("../", folderIcon);
       }
       catch (Exception ex) {
+        try {
+          fc.close();
+        }
+        catch (Exception ex2) {
+        }
       }
     }
     if (e != null) {
