@@ -10,8 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-
-import javay.microedition.lcdui.List;
+import javax.microedition.lcdui.List;
 
 /**
  * Browses the file system starting from the list of roots and reports one chosen image file back

@@ -5,8 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-
-import javay.microedition.lcdui.List;
+import javax.microedition.lcdui.List;
 
 /**
  * Menu of file actions; the row order defines the indexes passed to the controller: 0 rename, 1

@@ -104,7 +104,7 @@ public class TagsTest {
   // Chooses a row of the browser's list once a list that holds it is shown.
   static void pick(String name) throws Exception {
     for (int t = 0; t < 200; t++) {
-      List list = (List) Phone.waitFor(javay.microedition.lcdui.List.class);
+      List list = (List) Phone.waitFor(List.class);
       for (int i = 0; i < list.size(); i++) {
         if (list.getString(i).equals(name)) {
           list.setSelectedIndex(i, true);
