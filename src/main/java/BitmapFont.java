@@ -64,7 +64,7 @@ public final class BitmapFont {
     g.setColor(colorShadow);
     g.drawLine(width - 2, 1, width - 2, height - 2);
     g.drawLine(1, height - 2, width - 2, height - 2);
-    g.setColor(0x000000);
+    g.setColor(colorDark);
     g.drawLine(width - 1, 0, width - 1, height - 1);
     g.drawLine(0, height - 1, width - 1, height - 1);
   }
@@ -73,7 +73,7 @@ public final class BitmapFont {
     char[] ch = txt.toCharArray();
 
     for (int i = 0; i < ch.length; i++) {
-      int c = (int) ch[i];
+      int c = ch[i];
       // Cyrillic is mapped into glyph slots after ASCII: Ё goes to 128, ё to 129, and А..я
       // (1040..1103) to 130..193.
       if (c >= 128) {
@@ -107,7 +107,7 @@ public final class BitmapFont {
     int w = 0;
     char[] ch = txt.toCharArray();
     for (int i = 0; i < ch.length; i++) {
-      int c = (int) ch[i];
+      int c = ch[i];
       if (c >= 128) {
         if (c == 1025) {
           c = 128;
